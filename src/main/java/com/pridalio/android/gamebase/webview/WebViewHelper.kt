@@ -1,0 +1,6 @@
+package com.pridalio.android.gamebase.webview
+
+/**
+ * Declares no members, so instances hold no state.
+ */
+class WebViewHelper
