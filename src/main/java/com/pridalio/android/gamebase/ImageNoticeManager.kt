@@ -4,7 +4,7 @@ import android.app.Activity
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.GamebaseError
 import com.pridalio.android.gamebase.base.ValueObject
-import com.pridalio.android.gamebase.base.request.GamebaseRequestHandle
+import com.pridalio.android.gamebase.base.network.GamebaseRequestHandle
 import com.pridalio.android.gamebase.base.log.Logger
 import com.pridalio.android.gamebase.protocol.GamebaseResponse
 import com.pridalio.android.gamebase.protocol.GamebaseResponseCallback
@@ -54,7 +54,7 @@ class ImageNoticeManager internal constructor(
             callback.onCallback(imageNoticeInfo, error)
         }
         val request = ImageNoticeInfoRequest()
-        webSocket.request(request, responseCallback)
+        webSocket.sendRequest(request, responseCallback)
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.pridalio.android.gamebase.base.util;
+
+public class StringUtil {
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
