@@ -53,6 +53,7 @@ object Gamebase {
      * image notices and purchases; the callback then gets null, or the error that stopped it.
      */
     fun initialize(activity: Activity, serverUrl: String, callback: GamebaseCallback?) {
+        launchingInfo = null
         attach(activity)
         val socket = WebSocketClient(serverUrl)
         socket.connect { connectError ->

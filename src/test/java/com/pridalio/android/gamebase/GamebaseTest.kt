@@ -19,9 +19,6 @@ class GamebaseTest : GamebaseTestBase() {
 
     @Test
     fun initializeConnectsReadsLaunchingInfoAndJoinsTheManagers() {
-        val beforeInit = awaitData { Gamebase.Terms.queryTerms(it) }
-        assertEquals(1, beforeInit.error!!.code)
-
         initialize()
 
         assertTrue(Gamebase.isInitialized())
@@ -36,11 +33,12 @@ class GamebaseTest : GamebaseTestBase() {
     }
 
     @Test
-    fun initializeWithAnUnreachableServerFails() {
+    fun initializeWithAnUnreachableServerFailsAndLeavesTheLibraryUninitialized() {
         val port = server.port
         server.stop(1000)
         val error = awaitCallback { Gamebase.initialize(activity, "ws://127.0.0.1:$port", it) }
         assertNotNull(error)
+        assertEquals(1, awaitData { Gamebase.Terms.queryTerms(it) }.error!!.code)
     }
 
     @Test

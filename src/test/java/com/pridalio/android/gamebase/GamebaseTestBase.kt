@@ -1,7 +1,14 @@
 package com.pridalio.android.gamebase
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.pridalio.android.gamebase.auth.data.AuthToken
 import com.pridalio.android.gamebase.base.GamebaseException
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -60,6 +67,42 @@ abstract class GamebaseTestBase {
         start { data, error -> result.deliver(data, error) }
         awaitMain { result.calls > 0 }
         return result
+    }
+
+    /** The web views of the open popups, the newest last. */
+    protected fun webViews(): List<WebView> {
+        val found = mutableListOf<WebView>()
+        fun collect(view: View) {
+            if (view is WebView) found += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+        }
+        collect(activity.window.decorView)
+        return found
+    }
+
+    /** What the newest popup's page does when it goes to url: its client decides. */
+    protected fun navigate(url: String): Boolean {
+        val webView = webViews().last()
+        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
+    }
+
+    protected fun request(url: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Logs in with the result that the sign-in activity gives for session. */
+    protected fun login(session: String): AuthToken {
+        val result = CallbackResult<AuthToken>()
+        Gamebase.login(activity, "appleid") { token, error -> result.deliver(token, error) }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        Gamebase.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().putExtra("authSession", session))
+        awaitMain { result.calls > 0 }
+        return result.data!!
     }
 
     protected fun initialize() {
