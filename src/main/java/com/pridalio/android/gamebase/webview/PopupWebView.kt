@@ -721,7 +721,8 @@ class PopupWebView(
 
             super.onReceivedError(view, errorCode, description, failingUrl)
 
-            if (!navigationBarVisible && url == failingUrl) {
+            // From API 23 the newer overload calls this one for the main frame and closes the popup itself.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !navigationBarVisible && url == failingUrl) {
                 val returnError = GamebaseError.newError(
                     DOMAIN,
                     7003,
