@@ -45,7 +45,7 @@ object Gamebase {
     @Volatile private var termsManager: TermsManager? = null
     @Volatile private var imageNoticeManager: ImageNoticeManager? = null
     @Volatile private var toastIap: GamebaseToastIap? = null
-    @Volatile private var authProvider: AuthProvider? = null
+    @Volatile internal var authProvider: AuthProvider? = null
     @Volatile private var authToken: AuthToken? = null
 
     /**
