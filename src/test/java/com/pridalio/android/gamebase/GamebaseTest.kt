@@ -41,34 +41,58 @@ class GamebaseTest : GamebaseTestBase() {
         assertEquals(1, awaitData { Gamebase.Terms.queryTerms(it) }.error!!.code)
     }
 
-    @Test
-    fun responsesMeetTheirRequestsByTransactionId() {
-        val socket = WebSocketClient(serverUrl)
-        assertNull(awaitCallback { socket.connect(it) })
-        val launching = arrayOfNulls<JSONObject>(1)
-        val notices = arrayOfNulls<JSONObject>(1)
-        socket.sendRequest(GamebaseRequest("getLaunching")) { _, response, _ -> launching[0] = JSONObject(response!!.getResponseJson()) }
-        socket.sendRequest(GamebaseRequest("getImageNotices")) { _, response, _ -> notices[0] = JSONObject(response!!.getResponseJson()) }
-        awaitMain { launching[0] != null && notices[0] != null }
-        assertTrue(launching[0]!!.has("launching"))
-        assertTrue(notices[0]!!.has("pageList"))
-    }
-
-    @Test
-    fun aDroppedConnectionFailsThePendingRequests() {
+    /** A websocket server on a free loopback port that answers with onMessage. */
+    private fun testServer(onMessage: (WebSocket, String) -> Unit): WebSocketServer {
         val started = CountDownLatch(1)
-        val dropping = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+        val testServer = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
             override fun onStart() = started.countDown()
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
             override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {}
             override fun onError(conn: WebSocket?, ex: Exception) {}
-            override fun onMessage(conn: WebSocket, message: String) = conn.close()
+            override fun onMessage(conn: WebSocket, message: String) = onMessage(conn, message)
         }
-        dropping.start()
+        testServer.start()
         started.await()
+        return testServer
+    }
+
+    private fun connect(testServer: WebSocketServer): WebSocketClient {
+        val socket = WebSocketClient("ws://127.0.0.1:${testServer.port}")
+        assertNull(awaitCallback { socket.connect(it) })
+        return socket
+    }
+
+    @Test
+    fun responsesMeetTheirRequestsByTransactionId() {
+        val inFlight = mutableListOf<JSONObject>()
+        val reversing = testServer { conn, message ->
+            synchronized(inFlight) {
+                inFlight += JSONObject(message).getJSONObject("header")
+                if (inFlight.size == 2) inFlight.reversed().forEach { header ->
+                    conn.send(JSONObject().put("header", JSONObject(header.toString()).put("isSuccessful", true)).toString())
+                }
+            }
+        }
         try {
-            val socket = WebSocketClient("ws://127.0.0.1:${dropping.port}")
-            assertNull(awaitCallback { socket.connect(it) })
+            val socket = connect(reversing)
+            val answers = mutableMapOf<String, String>()
+            for (api in listOf("first", "second")) {
+                socket.sendRequest(GamebaseRequest(api)) { _, response, _ ->
+                    answers[api] = JSONObject(response!!.getResponseJson()).getJSONObject("header").getString("apiId")
+                }
+            }
+            awaitMain { answers.size == 2 }
+            assertEquals(mapOf("first" to "first", "second" to "second"), answers)
+        } finally {
+            reversing.stop(1000)
+        }
+    }
+
+    @Test
+    fun aDroppedConnectionFailsThePendingRequests() {
+        val dropping = testServer { conn, _ -> conn.close() }
+        try {
+            val socket = connect(dropping)
             val first = CallbackResult<Unit>()
             val second = CallbackResult<Unit>()
             socket.sendRequest(GamebaseRequest("getLaunching")) { _, response, error -> first.deliver(null, error); assertNull(response) }
