@@ -2,6 +2,7 @@ package com.pridalio.android.gamebase
 
 import android.content.Context
 import android.util.Base64
+import android.view.View
 import com.pridalio.android.gamebase.base.GamebaseException
 import com.pridalio.android.gamebase.base.data.GamebaseDataContainer
 import com.pridalio.android.gamebase.terms.data.GamebaseQueryTermsResult
@@ -43,6 +44,7 @@ class TermsTest : GamebaseTestBase() {
         Gamebase.Terms.showTermsView(activity, null)
         awaitMain { webViews().isNotEmpty() }
         assertEquals("https://terms.gamebase.invalid/terms", shadowOf(webViews().last()).lastLoadedUrl)
+        assertEquals(View.INVISIBLE, (webViews().last().parent as View).findViewById<View>(R.id.navigation_bar).visibility)
         Gamebase.WebView.closeWebView(activity)
         awaitMain { webViews().isEmpty() }
 
