@@ -54,7 +54,8 @@ object Gamebase {
      */
     fun initialize(activity: Activity, serverUrl: String, callback: GamebaseCallback?) {
         launchingInfo = null
-        attach(activity)
+        GamebaseSystemInfo.getInstance().initialize(activity.applicationContext)
+        PreferencesUtil.initialize(activity.applicationContext)
         val socket = WebSocketClient(serverUrl)
         socket.connect { connectError ->
             if (connectError != null) {
@@ -159,11 +160,6 @@ object Gamebase {
         WebView.popup?.onActivityResult2(requestCode, resultCode, data)
     }
 
-    private fun attach(activity: Activity) {
-        GamebaseSystemInfo.getInstance().initialize(activity.applicationContext)
-        PreferencesUtil.initialize(activity.applicationContext)
-    }
-
     private fun notInitializedError() =
         GamebaseError.newErrorWithAppendMessage(DOMAIN, NOT_INITIALIZED, "Gamebase is not initialized. Please initialize Gamebase first.")
 
@@ -259,7 +255,7 @@ object Gamebase {
             schemeList: List<String>? = null,
             eventCallback: GamebaseDataCallback<String>? = null
         ) {
-            attach(activity)
+            GamebaseSystemInfo.getInstance().initialize(activity.applicationContext)
             val config = configuration ?: GamebaseWebViewConfiguration.newBuilder().build()
             val options = PopupWebViewOptions(url).apply {
                 if (config.style == GamebaseWebViewConfiguration.STYLE_POPUP) {
