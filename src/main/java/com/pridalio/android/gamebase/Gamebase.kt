@@ -157,7 +157,7 @@ object Gamebase {
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         authProvider?.onActivityResult(requestCode, resultCode, data)
-        WebView.popup?.onActivityResult2(requestCode, resultCode, data)
+        WebView.newest()?.onActivityResult2(requestCode, resultCode, data)
     }
 
     private fun notInitializedError() =
@@ -241,7 +241,8 @@ object Gamebase {
     }
 
     object WebView {
-        @Volatile internal var popup: PopupWebView? = null
+        // The popups shown here that are still open, the newest last.
+        private val popups = mutableListOf<PopupWebView>()
 
         /**
          * Shows url in a popup web view over the activity. URLs starting with one of schemeList go
@@ -265,16 +266,21 @@ object Gamebase {
                 heightDp = config.popupHeightDp
                 navigationBarVisible = config.navigationBarVisible
             }
-            popup = PopupWebView(activity, options, closeCallback, schemeList.orEmpty(), eventCallback)
+            lateinit var popup: PopupWebView
+            popup = PopupWebView(activity, options, { error ->
+                synchronized(popups) { popups.remove(popup) }
+                closeCallback?.onCallback(error)
+            }, schemeList.orEmpty(), eventCallback)
+            synchronized(popups) { popups.add(popup) }
         }
 
+        /**
+         * Closes the newest popup that is still open.
+         */
         fun closeWebView(activity: Activity) {
-            popup?.dismiss()
-            popup = null
+            synchronized(popups) { popups.removeLastOrNull() }?.dismiss()
         }
 
-        internal fun onClosed() {
-            popup = null
-        }
+        internal fun newest(): PopupWebView? = synchronized(popups) { popups.lastOrNull() }
     }
 }

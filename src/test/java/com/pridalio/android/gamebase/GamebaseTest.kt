@@ -24,7 +24,7 @@ class GamebaseTest : GamebaseTestBase() {
         assertTrue(Gamebase.isInitialized())
         // TermsManager got the launching info: showTermsView opens the terms popup.
         Gamebase.Terms.showTermsView(activity, null)
-        awaitMain { Gamebase.WebView.popup != null }
+        awaitMain { webViews().isNotEmpty() }
         // GamebaseToastIap and ImageNoticeManager answer through the same start.
         val items = awaitData { Gamebase.Purchase.requestItemListAtIAPConsole(activity, it) }
         assertEquals(3, items.data!!.size)

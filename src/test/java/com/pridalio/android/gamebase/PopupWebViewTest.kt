@@ -73,7 +73,6 @@ class PopupWebViewTest : GamebaseTestBase() {
         awaitMain { closes.calls > 0 }
         assertNull(closes.error)
         assertTrue(webViews().isEmpty())
-        assertNull(Gamebase.WebView.popup)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, closes.calls)
     }

@@ -21,14 +21,15 @@ import stubs.server.GamebaseStubServer
 class TermsTest : GamebaseTestBase() {
     private val preferences get() = activity.getSharedPreferences("com.pridalio.android.gamebase.preferences", Context.MODE_PRIVATE)
 
-    /** Shows the terms view and makes its page agree, as the terms page's close redirect does. */
-    private fun agreeInTermsView(termsSeq: Int): CallbackResult<GamebaseDataContainer> {
+    /** Shows the terms view, runs whileShown, and makes its page agree, as the terms page's close redirect does. */
+    private fun agreeInTermsView(termsSeq: Int, showTermsFlag: Boolean = false, whileShown: () -> Unit = {}): CallbackResult<GamebaseDataContainer> {
         val result = CallbackResult<GamebaseDataContainer>()
         Gamebase.Terms.showTermsView(activity) { data, error -> result.deliver(data, error) }
         awaitMain { webViews().isNotEmpty() }
+        whileShown()
         val queryTerms = """{"contents":[{"termsContentSeq":71,"agreed":true},{"termsContentSeq":72,"agreed":false}]}"""
         val encoded = Base64.encodeToString(queryTerms.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        navigate("gamebase://termsclose?agreepush=true&showtermsflag=false&termsseq=$termsSeq&termsversion=1.0&queryterms=$encoded")
+        navigate("gamebase://termsclose?agreepush=true&showtermsflag=$showTermsFlag&termsseq=$termsSeq&termsversion=1.0&queryterms=$encoded")
         awaitMain { result.calls > 0 }
         return result
     }
@@ -55,6 +56,28 @@ class TermsTest : GamebaseTestBase() {
         val again = awaitData { Gamebase.Terms.showTermsView(activity, it) }
         assertEquals("{}", again.data!!.jsonString)
         assertTrue(webViews().isEmpty())
+    }
+
+    @Test
+    fun theTermsViewClosesAfterOtherPopupsClosedThemselves() {
+        initialize()
+        val closeButton = { (webViews().last().parent as View).findViewById<View>(R.id.close_button) }
+
+        val result = agreeInTermsView(7, showTermsFlag = true) {
+            navigate("gamebase://showwebview?link=https%3A%2F%2Fterms.gamebase.invalid%2Ffull-text")
+            awaitMain { webViews().size == 2 }
+            Gamebase.ImageNotice.showImageNotices(activity, null, null, null)
+            awaitMain { webViews().size == 3 }
+            closeButton().performClick()
+            awaitMain { webViews().size == 2 }
+            closeButton().performClick()
+            awaitMain { webViews().size == 1 }
+        }
+
+        assertEquals("""{"agreePush":"true"}""", result.data!!.jsonString)
+        awaitMain { webViews().isEmpty() }
+        Gamebase.Terms.showTermsView(activity, null)
+        awaitMain { webViews().isNotEmpty() }
     }
 
     @Test
