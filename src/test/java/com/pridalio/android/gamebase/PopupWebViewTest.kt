@@ -9,6 +9,7 @@ import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Looper
 import android.view.View
+import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -121,16 +122,27 @@ class PopupWebViewTest : GamebaseTestBase() {
     }
 
     @Test
-    fun anSslErrorAsksFirstThenCloses() {
+    fun anSslErrorAsksFirstNeverLoadsThePageAndCloses() {
         show(hiddenNavigationBar())
         val webView = webViews().last()
         val sslError = SslError(SslError.SSL_UNTRUSTED, SslCertificate("a", "b", "c", "d"), URL)
-        shadowOf(webView).webViewClient.onReceivedSslError(webView, null, sslError)
+        val answers = mutableListOf<String>()
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, sslError)
 
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        var dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(activity.getString(R.string.ssl_error_popup_title), shadowOf(dialog).title.toString())
         assertEquals(activity.getString(R.string.ssl_error_popup_message), shadowOf(dialog).message.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("cancel"), answers)
         assertEquals(0, closes.calls)
+
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, null, sslError)
+        dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         awaitMain { closes.calls > 0 }
         assertEquals(7003, closes.error!!.code)

@@ -493,7 +493,8 @@ class PopupWebView(
             GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue(
                 "common_continue_button"
             ),
-            { _, _ -> handler?.proceed() },
+            // An untrusted certificate never loads the page: the popup only stays open.
+            { _, _ -> handler?.cancel() },
             GamebaseSystemInfo.getInstance().gamebaseLanguage.getLocalizedStringValue(
                 "common_negative_button"
             ),
