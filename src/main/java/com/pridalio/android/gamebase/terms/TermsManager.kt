@@ -352,6 +352,7 @@ internal class TermsManager(
                 PreferencesUtil.remove("terms_update_payload")
                 termsPayload.set(null)
                 this@TermsManager.mTermsSeq.set(-1)
+                hasPendingUpdate.set(false)
             } else if (hasPendingUpdate.get()) {
                 PreferencesUtil.remove("terms_sequence")
                 PreferencesUtil.remove("terms_version")

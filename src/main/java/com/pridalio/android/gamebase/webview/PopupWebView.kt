@@ -273,6 +273,7 @@ class PopupWebView(
             parent?.removeView(popupRootLayout)
             parent?.removeView(rootLayout)
             popupRootLayout = null
+            webView?.destroy()
 
             if (callback != null) {
                 CallbackNotifier.notifyCallback(callback, exception)
@@ -499,6 +500,7 @@ class PopupWebView(
                 "common_negative_button"
             ),
             { _, _ ->
+                handler?.cancel()
                 // 네비게이션 바가 없는 상태에서는, 종료할 수 있는 방법이 없으므로, 종료합니다.
                 if (!navigationBarVisible && url == error?.url?.toString()) {
                     val returnError = GamebaseError.newError(
