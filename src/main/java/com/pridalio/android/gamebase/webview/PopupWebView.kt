@@ -500,7 +500,6 @@ class PopupWebView(
                 "common_negative_button"
             ),
             { _, _ ->
-                handler?.cancel()
                 // 네비게이션 바가 없는 상태에서는, 종료할 수 있는 방법이 없으므로, 종료합니다.
                 if (!navigationBarVisible && url == error?.url?.toString()) {
                     val returnError = GamebaseError.newError(
