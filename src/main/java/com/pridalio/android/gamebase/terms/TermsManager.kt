@@ -116,7 +116,7 @@ internal class TermsManager(
             activity,
             termsUrl.get()!!,
             GamebaseWebViewConfiguration.newBuilder()
-                .setStyle(1)
+                .setStyle(GamebaseWebViewConfiguration.STYLE_POPUP)
                 .setPopupCalcRule(1)
                 .setPopupWidthDp(340)
                 .setPopupHeightDp(286)
@@ -238,7 +238,7 @@ internal class TermsManager(
         if (updateInProgress.get()) {
             callback?.onCallback(
                 GamebaseError.newError(
-                    "com.pridalio.android.gamebase.terms.GamebaseTerms",
+                    GAMEBASE_CATEGORY,
                     6924
                 )
             )
@@ -293,8 +293,7 @@ internal class TermsManager(
             return
         }
 
-        val id: String = Gamebase.getUserID()
-        requestUpdateTerms(mWebSocket, termsSeq, id, payload, object : GamebaseCallback {
+        requestUpdateTerms(mWebSocket, termsSeq, userId, payload, object : GamebaseCallback {
             override fun onCallback(e: GamebaseException?) {
                 // Success hides terms on later showTermsView calls and keeps the version. Sequence
                 // and payload are cleared in requestUpdateTerms.
