@@ -157,7 +157,7 @@ object Gamebase {
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         authProvider?.onActivityResult(requestCode, resultCode, data)
-        WebView.newest()?.onActivityResult2(requestCode, resultCode, data)
+        WebView.newest()?.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun notInitializedError() =

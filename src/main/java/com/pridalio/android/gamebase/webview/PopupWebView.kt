@@ -40,6 +40,7 @@ import androidx.annotation.RequiresApi
 import com.pridalio.android.gamebase.GamebaseCallback
 import com.pridalio.android.gamebase.GamebaseDataCallback
 import com.pridalio.android.gamebase.GamebaseSystemInfo
+import com.pridalio.android.gamebase.GamebaseWebViewConfiguration
 import com.pridalio.android.gamebase.R
 import com.pridalio.android.gamebase.WebViewCloseHandler
 import com.pridalio.android.gamebase.base.GamebaseError
@@ -68,7 +69,7 @@ import kotlin.math.roundToInt
 @SuppressLint("NewApi")
 class PopupWebView(
     mActivity: Activity,
-    private val popupIntent: PopupWebViewOptions,
+    private val popupOptions: PopupWebViewOptions,
     private val callback: GamebaseCallback?,
     private val schemes: List<String>,
     private val dataCallback: GamebaseDataCallback<String>?,
@@ -159,18 +160,18 @@ class PopupWebView(
             if (vto.isAlive) {
                 vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        val result: Pair<Float, Float> = when (popupIntent.getSizeType()) {
+                        val result: Pair<Float, Float> = when (popupOptions.getSizeType()) {
                             // Size as a ratio of the parent layout
-                            0 -> Pair(rootLayout.width * popupIntent.getWidthRatio(), rootLayout.height * popupIntent.getHeightRatio())
+                            0 -> Pair(rootLayout.width * popupOptions.getWidthRatio(), rootLayout.height * popupOptions.getHeightRatio())
                             // Size in dp, limited to the parent layout
-                            1 -> Pair(minOf(rootLayout.width.toFloat(), scale(activity, popupIntent.getWidthDp())), minOf(rootLayout.height.toFloat(), scale(activity, popupIntent.getHeightDp())))
+                            1 -> Pair(minOf(rootLayout.width.toFloat(), scale(activity, popupOptions.getWidthDp())), minOf(rootLayout.height.toFloat(), scale(activity, popupOptions.getHeightDp())))
                             else -> Pair(0.0f, 0.0f)
                         }
 
                         val width = result.first
                         val height = result.second
 
-                        navigationBarVisible = popupIntent.isNavigationBarVisible()
+                        navigationBarVisible = popupOptions.isNavigationBarVisible()
                         val navigationBarHeight = if (!navigationBarVisible) {
                             popupRootLayout?.findViewById<View>(R.id.navigation_bar)?.height ?: 0
                         } else {
@@ -204,7 +205,7 @@ class PopupWebView(
             }
             val popupWebViewContainer: ViewGroup = popupRootLayout!!.findViewById(R.id.layout_webview_popup)
 
-            setupLayout(popupWebViewContainer, popupIntent)
+            setupLayout(popupWebViewContainer, popupOptions)
 
             job = CoroutineLauncher.launch {
                 try {
@@ -289,18 +290,18 @@ class PopupWebView(
         handler.setProtocol(
             "gamebase",
             "showwebview",
-            ShowWebViewProtocol(1)
+            ShowWebViewProtocol(GamebaseWebViewConfiguration.STYLE_POPUP)
         )
     }
 
-    private fun setupLayout(parentLayout: ViewGroup, intent: PopupWebViewOptions) {
+    private fun setupLayout(parentLayout: ViewGroup, options: PopupWebViewOptions) {
         CoroutineLauncher.launchWithTag(
             "GamebasePopupWebView.onCreate()",
             Dispatchers.Main
         ) {
-            url = intent.getUrl()
+            url = options.getUrl()
 
-            customSchemeHandler = intent.getSchemeHandler()
+            customSchemeHandler = options.getSchemeHandler()
             registerProtocolHandler(customSchemeHandler as WebProtocolHandler)
 
             webView = parentLayout.findViewById(R.id.webview)
@@ -310,18 +311,18 @@ class PopupWebView(
 
             val navigationBar: View? = parentLayout.findViewById(R.id.navigation_bar)
 
-            customTitle = intent.getTitle()
-            val customNavigationBackground = intent.getNavigationBarColor(-1)
-            val customNavigationHeight = intent.getNavigationBarHeight(-1)
+            customTitle = options.getTitle()
+            val customNavigationBackground = options.getNavigationBarColor(-1)
+            val customNavigationHeight = options.getNavigationBarHeight(-1)
 
             @DrawableRes var customBackImage = 0
             @DrawableRes var customCloseImage = 0
 
-            navigationBarVisible = intent.isNavigationBarVisible()
+            navigationBarVisible = options.isNavigationBarVisible()
 
-            backEnabled = intent.isBackButtonVisible(true)
-            customBackImage = intent.getBackButtonImage(customBackImage)
-            customCloseImage = intent.getCloseButtonImage(customCloseImage)
+            backEnabled = options.isBackButtonVisible(true)
+            customBackImage = options.getBackButtonImage(customBackImage)
+            customCloseImage = options.getCloseButtonImage(customCloseImage)
 
             if (navigationBar != null) {
                 if (navigationBarVisible) {
@@ -364,7 +365,7 @@ class PopupWebView(
             configureWebView(webView)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                val isDebugMode = intent.isDebugMode()
+                val isDebugMode = options.isDebugMode()
                 WebView.setWebContentsDebuggingEnabled(isDebugMode)
             }
 
@@ -373,11 +374,11 @@ class PopupWebView(
                     return@launchWithTag
                 }
 
-                val type = intent.getContentMode()
+                val type = options.getContentMode()
 
                 when {
                     type.equals("DEFAULT", ignoreCase = true) -> webView?.loadUrl(url!!)
-                    type.equals("DEFAULT_HTML", ignoreCase = true) -> webView?.loadDataWithBaseURL(null, intent.getHtmlData(), "text/html", "utf-8", null)
+                    type.equals("DEFAULT_HTML", ignoreCase = true) -> webView?.loadDataWithBaseURL(null, options.getHtmlData(), "text/html", "utf-8", null)
                     else -> webView?.loadUrl(url!!)
                 }
             }
@@ -460,7 +461,7 @@ class PopupWebView(
             }
 
             val lowerUrl = url.lowercase(Locale.ROOT)
-            val lowerScheme = scheme.toString().lowercase(Locale.ROOT)
+            val lowerScheme = scheme.lowercase(Locale.ROOT)
             val isStartWithScheme = lowerUrl.startsWith(lowerScheme)
             if (isStartWithScheme) {
                 CallbackNotifier.notifyDataCallback(dataCallback, url, null)
@@ -518,7 +519,7 @@ class PopupWebView(
         )
     }
 
-    fun onActivityResult2(requestCode: Int, resultCode: Int, intent: Intent?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         Logger.d(TAG, "onActivityResult($requestCode, $resultCode, ${intent ?: "null)"}")
 
         if (requestCode == 38600) {
@@ -564,15 +565,13 @@ class PopupWebView(
     fun dpToPx(dp: Float, context: Context): Float {
         val resources: Resources = context.resources
         val metrics: DisplayMetrics = resources.displayMetrics
-        val px: Float = dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
-        return px
+        return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
     fun pxToDp(px: Float, context: Context): Float {
         val resources: Resources = context.resources
         val metrics: DisplayMetrics = resources.displayMetrics
-        val dp: Float = px / (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
-        return dp
+        return px / (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
 
     inner class PopupWebViewClient : WebViewClient() {
