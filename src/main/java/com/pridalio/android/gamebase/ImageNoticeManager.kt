@@ -128,8 +128,7 @@ class ImageNoticeManager internal constructor(
      * Closes the image notices that are currently displayed.
      */
     fun closeImageNotice(activity: Activity) {
-        // The typed null gives the argument a declared type, so the close carries no error.
-        ImageNoticeView.close(null as GamebaseException?)
+        ImageNoticeView.close(null)
     }
 
     companion object {
