@@ -23,7 +23,7 @@ public class TermsNullChecker {
                                   final GamebaseDataCallback<GamebaseQueryTermsResult> callback) {
         // Initialization is checked before the manager, so an uninitialized state reports code 1
         // even when terms is also null.
-        if (isInitialized == false) {
+        if (!isInitialized) {
             Logger.w("GamebaseTermsNullChecker", "Gamebase is not initialized. Please initialize Gamebase first.");
             if (callback != null) {
                 callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(
@@ -61,7 +61,7 @@ public class TermsNullChecker {
                                  TermsManager terms,
                                  Activity activity,
                                  GamebaseDataCallback<GamebaseDataContainer> callback) {
-        if (isInitialized == false) {
+        if (!isInitialized) {
             Logger.w("GamebaseTermsNullChecker", "Gamebase is not initialized. Please initialize Gamebase first.");
             if (callback != null) {
                 callback.onCallback(null, GamebaseError.newErrorWithAppendMessage(
@@ -109,7 +109,7 @@ public class TermsNullChecker {
                                    TermsManager terms,
                                    GamebaseUpdateTermsConfiguration termsInfo,
                                    final GamebaseCallback callback) {
-        if (isInitialized == false) {
+        if (!isInitialized) {
             Logger.w("GamebaseTermsNullChecker", "Gamebase is not initialized. Please initialize Gamebase first.");
             if (callback != null) {
                 callback.onCallback(GamebaseError.newErrorWithAppendMessage(
