@@ -300,10 +300,7 @@ internal abstract class AuthMemberWebViewLoginBase : AuthProvider {
         private const val DOMAIN = "com.pridalio.android.gamebase.auth.AuthMemberWebViewLoginBase"
         private const val INTENT_REQUEST_CODE = 38503
         private const val DEFAULT_CALLBACK_URI = "tcgb.%s.%s"
-        /**
-         * These match Activity.RESULT_OK (-1) and Activity.RESULT_CANCELED (0).
-         */
-        private const val RESULT_FINISH = -1
-        private const val RESULT_CANCEL = 0
+        private const val RESULT_FINISH = Activity.RESULT_OK
+        private const val RESULT_CANCEL = Activity.RESULT_CANCELED
     }
 }
